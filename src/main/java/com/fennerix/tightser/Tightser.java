@@ -11,7 +11,7 @@ import java.util.Map;
  * BufferOverflowException.
  */
 public class Tightser {
-    public static final byte NULL = 0, BOOLEAN = 1, INTEGER = 2, LONG = 3, DOUBLE = 4, STRING = 5,
+    private static final byte NULL = 0, BOOLEAN = 1, INTEGER = 2, LONG = 3, DOUBLE = 4, STRING = 5,
             MAP = 6, COLLECTION = 7;
 
     private Tightser() {

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -24,7 +25,7 @@ import org.osgi.framework.Constants;
  * serves the whole test run, as EventLogs keeps the logs it opened.
  */
 class TestSupport {
-    static final File DATA = new File("target/test-data");
+    static final File DATA = new File(System.getProperty("java.io.tmpdir"), "heartbeat-" + UUID.randomUUID());
 
     record Received(Headers headers, byte[] body) {
         String reason() {
@@ -54,12 +55,13 @@ class TestSupport {
         }
 
         Received await(String reason) throws InterruptedException {
-            while (true) {
+            for (int i = 0; i < 100; i++) {
                 for (Received r : received) {
                     if (reason.equals(r.reason())) return r;
                 }
                 Thread.sleep(100);
             }
+            throw new AssertionError("No heartbeat with reason " + reason);
         }
     }
 
