@@ -25,6 +25,8 @@ class HeartbeatServiceImplTest {
         service.httpService = new HttpRequestServiceImpl();
         service.activate(TestSupport.context(Map.of("heartbeat.url", backend.url(), "heartbeat.machineId", "m2",
                 "fennerix.data", TestSupport.DATA.getPath())));
+        // Awaited before any test, as a forced heartbeat of a test would abort it.
+        backend.await("Scheduled");
     }
 
     @AfterAll
