@@ -26,8 +26,8 @@ public class StateInfoCollector extends Thread
     private final boolean m_minimizeDelay;
     private final Map<String,Object> m_props = new HashMap<>();
 
-    private boolean m_aborted = false;
-    private boolean m_done = false;
+    private volatile boolean m_aborted = false;
+    private volatile boolean m_done = false;
 
     public StateInfoCollector(BundleContext ctx, boolean minimizeDelay)
     {
@@ -41,7 +41,9 @@ public class StateInfoCollector extends Thread
     public void run()
     {
         for (Map.Entry<String,Map<String,Object>> stateInfo : StateInfoUtil.getAllStateInfo(m_ctx, m_minimizeDelay).entrySet()) {
-            m_props.putAll(stateInfo.getValue());
+            synchronized (m_props) {
+                m_props.putAll(stateInfo.getValue());
+            }
             // The flag is checked only after each merge, so an abort takes effect between
             // state-info entries, never during one.
             if (m_aborted) {
@@ -112,8 +114,10 @@ public class StateInfoCollector extends Thread
             // consecutive failures across all collectors.
             s_numFailedCollections.set(0);
         }
-        // After a timeout this map can be partial and may still be written by the collector
-        // thread, because abort only sets a flag and interrupts.
-        return m_props;
+        // After a timeout this copy can be partial; the collector thread may still write m_props,
+        // because abort only sets a flag and interrupts, but never the copy.
+        synchronized (m_props) {
+            return new HashMap<>(m_props);
+        }
     }
 }

@@ -13,13 +13,16 @@ import com.fennerix.setting.ProgramSettings;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 class HeartbeatSenderThreadTest {
@@ -84,5 +87,21 @@ class HeartbeatSenderThreadTest {
     void sendsPropertiesLargerThanFirstBuffer() throws Exception {
         Received received = send(new Backend(200), "update.track=" + "x".repeat(9000));
         assertTrue(TestSupport.unzip(received.body()).get("properties.bin").length > 8192);
+    }
+
+    @Test
+    void timedOutStateInfoIsNotWrittenAfterItIsReturned() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        BundleContext slow = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {BundleContext.class}, (proxy, method, args) -> {
+                    while (release.getCount() > 0) Thread.onSpinWait();
+                    return new Bundle[0];
+                });
+        StateInfoCollector collector = new StateInfoCollector(slow, true);
+        collector.start();
+        Map<String, Object> result = collector.getResult(1);
+        release.countDown();
+        collector.join();
+        assertTrue(result.isEmpty(), result.toString());
     }
 }
