@@ -128,8 +128,8 @@ public class HeartbeatSenderThread extends Thread {
     }
     
     /**
-     * Failures are only logged; the callback's heartbeatFailed is never called here, and
-     * heartbeatFinished may receive null when the response is not usable JSON.
+     * Failures are logged and passed to the callback's heartbeatFailed, and heartbeatFinished may
+     * receive null when the response is not usable JSON.
      */
     @Override
     public void run() {
@@ -141,6 +141,7 @@ public class HeartbeatSenderThread extends Thread {
             return;
         } catch (Exception e) {
             log.warn("Failed to send heartbeat: " + reason, e);
+            if (callback != null) callback.heartbeatFailed(e);
             return;
         }
         if (callback != null) callback.heartbeatFinished(response);

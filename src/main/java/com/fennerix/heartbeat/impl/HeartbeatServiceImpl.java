@@ -119,6 +119,6 @@ public class HeartbeatServiceImpl implements HeartbeatService, HeartbeatSenderTh
 
     @Override
     public void heartbeatFailed(Exception e) {
-        log.warn("Heartbeat failed", e);
+        log.info("Heartbeat failed: " + e.getMessage());
     }
 }
