@@ -238,10 +238,10 @@ public class HeartbeatSenderThread extends Thread {
             // Any failure here, including a ClassCastException from a non-Boolean setting, is
             // logged and does not stop the heartbeat.
             EventLogs.updateEventSettings(new EventSettings(
-                    (Boolean)ProgramSettings.instance().get(ProgramSettings.VSCOPE_LOGGING_UPLOAD_LOG_BACKENDEVENT),
-                    (Boolean)ProgramSettings.instance().get(ProgramSettings.VSCOPE_LOGGING_UPLOAD_LOG_FRONTENDEVENT),
-                    (Boolean)ProgramSettings.instance().get(ProgramSettings.VSCOPE_LOGGING_UPLOAD_LOG_ERROR),
-                    (Boolean)ProgramSettings.instance().get(ProgramSettings.VSCOPE_LOGGING_UPLOAD_LOG_OTHER)));
+                    ProgramSettings.instance().get(ProgramSettings.VSCOPE_LOGGING_UPLOAD_LOG_BACKENDEVENT),
+                    ProgramSettings.instance().get(ProgramSettings.VSCOPE_LOGGING_UPLOAD_LOG_FRONTENDEVENT),
+                    ProgramSettings.instance().get(ProgramSettings.VSCOPE_LOGGING_UPLOAD_LOG_ERROR),
+                    ProgramSettings.instance().get(ProgramSettings.VSCOPE_LOGGING_UPLOAD_LOG_OTHER)));
         } catch (Exception e) {            
             log.error("Failed to update EventSettings", e);
         }
@@ -347,8 +347,7 @@ public class HeartbeatSenderThread extends Thread {
             String jsonUnparsed = bodyHandler.getString();
             if (jsonUnparsed != null && !jsonUnparsed.isEmpty()) {
                 try {
-                    JSONObject json = new JSONObject(jsonUnparsed);
-                    return json;
+                    return new JSONObject(jsonUnparsed);
                 } catch (Exception e) {
                     log.warn("Failed to parse heartbeat json response", e);
                 }
