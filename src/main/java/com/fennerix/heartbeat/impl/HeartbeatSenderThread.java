@@ -194,17 +194,17 @@ public class HeartbeatSenderThread extends Thread {
             // Every category gets an entry, with state "inactive" when no log is open, so the
             // backend always sees the full set.
             for (EventCategory category : EventCategory.values()) {
-                Map<String,Object> m = new HashMap<>();
+                Map<String,Object> categoryMetadata = new HashMap<>();
                 
                 EventLog eventLog = EventLogs.getOpenLogs().get(category);
                 if (eventLog != null) {
                     if (eventLog.isClosed()) {
-                        m.put("state", "closed");
+                        categoryMetadata.put("state", "closed");
                     } else {
-                        m.put("state", "active");
+                        categoryMetadata.put("state", "active");
                     }
                 } else {
-                    m.put("state", "inactive");
+                    categoryMetadata.put("state", "inactive");
                 }
                     
                 Exception lastException = EventLogs.getLastException(category);
@@ -212,14 +212,14 @@ public class HeartbeatSenderThread extends Thread {
                     if (lastException.getCause() != null) {
                         // Joins exception and cause as "outer > cause" to keep one string value
                         // per category.
-                        m.put("lastException", lastException.toString() + " > " + lastException.getCause().toString());
+                        categoryMetadata.put("lastException", lastException.toString() + " > " + lastException.getCause().toString());
                     } else {
-                        m.put("lastException", lastException.toString());
+                        categoryMetadata.put("lastException", lastException.toString());
                     }
                 }
                 
                 // Category keys are lower-cased to match the event log entry names built below.
-                eventLogMetadata.put(category.toString().toLowerCase(), m);
+                eventLogMetadata.put(category.toString().toLowerCase(), categoryMetadata);
             }
             properties.put("eventLog", eventLogMetadata);
             
