@@ -16,8 +16,8 @@ public interface HeartbeatService {
      * Request send of heartbeat directly.
      * 
      * @param reason Description of why heartbeat was triggered
-     * @param scheduled first flag passed on to the heartbeat
-     * @param forced second flag passed on to the heartbeat
+     * @param scheduled whether this is a scheduled heartbeat; others collect state info quickly
+     * @param forced whether to abort a heartbeat still being sent instead of skipping this one
      */
     void heartbeatDirect(String reason, boolean scheduled, boolean forced);
     
